@@ -1,0 +1,230 @@
+package com.pelvotia.gamelib;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.util.Log;
+
+/**
+ * Plays raw PCM through one AudioTrack. Non-looping data is fed from a background thread, and the
+ * track is released once that data is written.
+ */
+public class GGESound {
+
+	private AudioTrack mAudioTrack;
+	
+	private int mMinBufferSize;
+	private int mFrameCount;
+	
+	/**
+	 * Stays false in the shown code, so the track is always created in stream mode and
+	 * writeSamples always uses the writer thread.
+	 */
+	private boolean mLoops = false;
+
+	private boolean mIsStoped;
+	
+	private Thread mThread;
+	
+	/**
+	 * Shared by all instances: the ninth release of a non-null track triggers System.gc(), then
+	 * every ninth after that, since the count is compared before it is incremented.
+	 */
+	private static final int MAX_INSTANCE_COUNT = 7;
+	
+	private static int mInstanceCount = 0;
+	
+	public GGESound(int nSampleRate, int nChannels, int nBitsPerSample,
+			int nBufferSize, boolean bLoops) {
+		
+		// 2 and 3 are the 16-bit and 8-bit PCM encoding values; any depth other than 16 is treated
+		// as 8-bit.
+		int bitsPerSample = (nBitsPerSample == 16) ? /*AudioFormat.ENCODING_PCM_16BIT*/2 : /*AudioFormat.ENCODING_PCM_8BIT*/3;
+		int channels = (nChannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+				
+		mMinBufferSize = AudioTrack.getMinBufferSize(nSampleRate, channels, bitsPerSample);
+		
+		// Buffer bytes divided by bytes per sample, e.g. 4096 bytes of 16-bit data gives 2048.
+		mFrameCount = mMinBufferSize / ((nBitsPerSample == 16) ? 2 : 1);
+		
+		mAudioTrack = createTrack(nSampleRate, nChannels, nBitsPerSample);
+		
+		mIsStoped = true;
+		
+		mThread = null;
+	}
+	
+	private AudioTrack createTrack(int nSampleRate, int nChannels, int nBitsPerSample) {
+	
+	int bitsPerSample = (nBitsPerSample == 16) ? /*AudioFormat.ENCODING_PCM_16BIT*/2 : /*AudioFormat.ENCODING_PCM_8BIT*/3;
+	int channels = (nChannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		AudioTrack track = null;
+		
+		try {
+			
+			// On failure the track stays null, and every method checks for that.
+			track = new AudioTrack(/*android.media.AudioManager.STREAM_MUSIC*/3, nSampleRate, channels, bitsPerSample, mMinBufferSize, (mLoops == false) ? /*AudioTrack.MODE_STREAM*/1 : /*AudioTrack.MODE_STATIC*/0);
+		}
+		catch (Exception e) {
+			
+		}
+		return track;
+	}
+			
+	/**
+	 * Each call starts a new writer thread and replaces mThread. When that thread finishes it
+	 * releases the track, so later calls do nothing.
+	 */
+	public void writeSamples(final byte audioData[], final int nSize) {
+		
+		if (mAudioTrack != null) {
+			
+			if (mLoops == false) {
+				
+				Runnable runnable = new Runnable() {
+		            public void run() {
+		            	
+		            	/*
+		            	 * set the lowest priority for the writer thread
+		            	 * */
+		            	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+		            	
+		            	int result = 0;
+		        		int offset = 0;
+		        		int size = nSize;
+		        		
+		        		// The loop also ends when stop(), pause() or release() sets mIsStoped, or
+		        		// when the track is uninitialized.
+		        		while ((size - result > 0)) {
+		        			if ((mIsStoped == true) || (mAudioTrack.getState() == /*AudioTrack.STATE_UNINITIALIZED*/0)) {
+		        				
+		        				mIsStoped = true;
+		        				break;
+		        			}
+		        			
+		        			result = mAudioTrack.write(audioData, offset, mMinBufferSize);
+		        			
+		        			if (result == /*AudioTrack.ERROR_BAD_VALUE*/-2 || result == /*AudioTrack.ERROR_INVALID_OPERATION*/-3) {
+		        				
+		        				Log.d("GGESound", "writeData error code: " + result);
+		        				
+		        				mIsStoped = true;
+		        				break;
+		        			}
+		        			offset += result;
+		        			size -= result;
+		        		}
+		        		release();
+		            }
+		        };
+		        mThread = new Thread(runnable);
+				mThread.start();
+			}
+			else {
+				
+				mAudioTrack.write(audioData, 0/*offsetInByte*/, mMinBufferSize);
+			}
+		}
+	}
+	
+	public void setVolume(float fLeftVolume, float fRightVolume) {
+		
+		if (mAudioTrack != null && mAudioTrack.getState() != /*AudioTrack.STATE_UNINITIALIZED*/0) {
+			
+			mAudioTrack.setStereoVolume(fLeftVolume, fRightVolume);  
+		}
+	}
+	
+	public void setPitch(int nPitch) {
+		
+	}
+		
+	public void play() {
+
+		if (mAudioTrack != null && mAudioTrack.getState() != /*AudioTrack.STATE_UNINITIALIZED*/0) {
+			
+			mIsStoped = false;
+			
+			if (mLoops == true) {
+				
+				// A loop count of -1 repeats forever; 0 plays once.
+				mAudioTrack.setLoopPoints(0, mFrameCount, -1);
+			}
+			else {
+				
+				mAudioTrack.setLoopPoints(0, mFrameCount, 0);
+			}
+			
+			mAudioTrack.play();
+		}
+	}
+	
+	/**
+	 * Only stops feeding data; samples already written to the track still play.
+	 */
+	public void stop() {
+		
+		interruptThread();
+	}
+	
+	public void pause() {
+		
+		interruptThread();
+	}
+	
+	public void release() {
+		
+		interruptThread();
+		
+		if (mAudioTrack != null) {
+			
+			try
+			{
+				// An uninitialized track is neither flushed nor dropped here.
+				if (mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+					
+					mAudioTrack.flush();
+					mAudioTrack.pause();
+					mAudioTrack = null;
+				}
+			}
+			catch(NullPointerException e)
+			{
+				
+			}
+			
+			if (mInstanceCount++ > MAX_INSTANCE_COUNT) {
+				
+				mInstanceCount = 0;
+				System.gc();
+			}
+		}
+	}
+	
+	public boolean isPlaying() {
+		
+		if (mAudioTrack != null && mIsStoped == false) {
+			
+			return true;
+		}
+		return false;
+	}
+	
+	private void interruptThread() {
+		
+		// The flag is set first so the writer loop exits at its next check, even if the interrupt
+		// is not seen.
+		mIsStoped = true;
+		try
+		{
+			if (mThread != null) {
+				
+				mThread.interrupt();
+				mThread = null;
+			}
+		}
+		catch(NullPointerException e1)
+		{
+			
+		}
+	}
+}
