@@ -57,7 +57,7 @@ public class GGEMediaPlayer {
 		
 		/**
 		 * Only the channel number is compared, so the queue holds at most one request per channel.
-		 * The first request queued for a channel wins and later ones are dropped.
+		 * A later request queued for a channel replaces the earlier one.
 		 */
 		@Override
 		public boolean equals(Object obj) {
@@ -175,10 +175,8 @@ public class GGEMediaPlayer {
 					ts.volume = mThirdChannelVolume;
 					break;
 				}
-				if (!musicThatWasStartedInBackground.contains(ts)) 
-				{
-					musicThatWasStartedInBackground.add(ts);
-				}
+				musicThatWasStartedInBackground.remove(ts);
+				musicThatWasStartedInBackground.add(ts);
 			}
 			return;
 		}
@@ -410,8 +408,8 @@ public class GGEMediaPlayer {
 	}
 
 	/**
-	 * The paused flag is set even when nothing was playing, so a later resume() calls start() on
-	 * any existing player.
+	 * The paused flag is set only when a playing player was paused, so resume() starts only what
+	 * pause() stopped.
 	 */
 	public void pause(int playerNumber) {
 		try {
@@ -421,24 +419,24 @@ public class GGEMediaPlayer {
 				if (mFirstPlayer != null && mFirstPlayer.isPlaying()) 
 				{
 					mFirstPlayer.pause();
+					mFirstChannelPaused = true;
 				}
-				mFirstChannelPaused = true;
 				break;
 				
 			case 1:
 				if (mSecondPlayer != null && mSecondPlayer.isPlaying()) 
 				{
 					mSecondPlayer.pause();
+					mSecondChannelPaused = true;
 				}
-				mSecondChannelPaused = true;
 				break;
 				
 			case 2:
 				if (mThirdPlayer != null && mThirdPlayer.isPlaying()) 
 				{
 					mThirdPlayer.pause();
+					mThirdChannelPaused = true;
 				}
-				mThirdChannelPaused = true;
 				break;
 				
 			default:

@@ -94,14 +94,14 @@ public class GGESound {
 		        		
 		        		// The loop also ends when stop(), pause() or release() sets mIsStoped, or
 		        		// when the track is uninitialized.
-		        		while ((size - result > 0)) {
+		        		while (size > 0) {
 		        			if ((mIsStoped == true) || (mAudioTrack.getState() == /*AudioTrack.STATE_UNINITIALIZED*/0)) {
 		        				
 		        				mIsStoped = true;
 		        				break;
 		        			}
 		        			
-		        			result = mAudioTrack.write(audioData, offset, mMinBufferSize);
+		        			result = mAudioTrack.write(audioData, offset, Math.min(size, mMinBufferSize));
 		        			
 		        			if (result == /*AudioTrack.ERROR_BAD_VALUE*/-2 || result == /*AudioTrack.ERROR_INVALID_OPERATION*/-3) {
 		        				
