@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,6 +33,8 @@ public abstract class GameTestBase {
 
     @Before
     public void startGame() throws Exception {
+        // A device with shared storage, where the expansion file lives.
+        ShadowEnvironment.addExternalDir("storage");
         beforeStart();
         ShadowGGEGameLib.clearCalls();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
