@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 public class BFGWrapperTest extends GameTestBase {
     @Test
@@ -70,12 +72,12 @@ public class BFGWrapperTest extends GameTestBase {
         thread.bfgShowInGameRating();
         idle();
         assertTrue(bfgManager.getRequests().containsAll(
-                java.util.Arrays.asList("privacy", "terms", "support", "sequel")));
-        int ratings = java.util.Collections.frequency(bfgManager.getRequests(), "rating");
+                Arrays.asList("privacy", "terms", "support", "sequel")));
+        int ratings = Collections.frequency(bfgManager.getRequests(), "rating");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertEquals(ratings, java.util.Collections.frequency(bfgManager.getRequests(), "rating"));
+        assertEquals(ratings, Collections.frequency(bfgManager.getRequests(), "rating"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(ratings + 1, java.util.Collections.frequency(bfgManager.getRequests(), "rating"));
+        assertEquals(ratings + 1, Collections.frequency(bfgManager.getRequests(), "rating"));
 
         thread.bfgShowSplash();
         idle();
