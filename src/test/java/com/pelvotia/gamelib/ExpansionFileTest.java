@@ -125,11 +125,13 @@ public class ExpansionFileTest extends GameTestBase {
     public void laterRequestWhileHiddenReplacesTheQueuedOne() {
         controller.pause();
         GGEMediaPlayer music = thread.androidCreateMediaPlayer();
+        music.setVolume(0, 0.25f, 0.25f);
         music.play(0, "x/res/music/menu.m4a", true);
         music.play(0, "x/res/music/level.m4a", true);
         controller.resume();
         assertEquals(DataSource.toDataSource("offset " + thread.openAndroidFile("music/level.wav").nStartOffset),
                 shadowOf(channel("mFirstPlayer")).getDataSource());
+        assertEquals(0.25f, shadowOf(channel("mFirstPlayer")).getLeftVolume(), 0);
         music.release(0);
     }
 }

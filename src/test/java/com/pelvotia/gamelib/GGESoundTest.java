@@ -28,7 +28,6 @@ public class GGESoundTest {
         sound.writeSamples(new byte[2500], 2500);
         // The writer thread releases the track once it is done.
         for (int i = 0; i < 500 && sound.isPlaying(); i++) Thread.sleep(10);
-        Thread.sleep(50);
         return written.get();
     }
 

@@ -15,7 +15,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.WindowManager;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -32,8 +36,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 public class GameActivityTest extends GameTestBase {
     @Test
@@ -145,6 +147,15 @@ public class GameActivityTest extends GameTestBase {
     }
 
     @Test
+    public void openAndroidFileReadsApkAssetsWithoutExpansionFile() {
+        GGEGLSurfaceView.GLThread.GGEAndroidFile file = thread.openAndroidFile("BlamRes/watermark.png");
+        assertNotNull(file.fd);
+        assertTrue(file.nStartOffset > 0);
+        assertEquals(new File("src/main/assets/BlamRes/watermark.png").length(), file.nLength);
+        assertNull(thread.openAndroidFile("missing.png"));
+    }
+
+    @Test
     public void deviceFacts() {
         Locale before = Locale.getDefault();
         try {
@@ -177,7 +188,7 @@ public class GameActivityTest extends GameTestBase {
         assertEquals("0", answerAlert("Yes", "No", AlertDialog.BUTTON_POSITIVE));
         assertEquals("1", answerAlert("Yes", "No", AlertDialog.BUTTON_NEGATIVE));
         assertEquals("0", answerAlert("Ok", "", AlertDialog.BUTTON_POSITIVE));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
         ExecutorService engine = Executors.newSingleThreadExecutor();
         Future<?> shown = engine.submit(() -> thread.androidShowMessageBox("Note", "Saved"));
