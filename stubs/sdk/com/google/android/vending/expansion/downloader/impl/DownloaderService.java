@@ -11,16 +11,13 @@ import android.os.IBinder;
  */
 public abstract class DownloaderService extends Service
 {
-    public static final int STATUS_UNKNOWN = 0;
     public static final int STATUS_FAILED_UNLICENSED = 1;
 
-    private int mStatus = STATUS_UNKNOWN;
+    private int mStatus;
 
     public abstract String getPublicKey();
 
     public abstract byte[] getSALT();
-
-    public abstract String getAlarmReceiverClassName();
 
     @Override
     public IBinder onBind(Intent intent)
