@@ -519,10 +519,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         /**
-         * Blocks the calling thread until a button is clicked, because only the button listeners
-         * release the semaphore. It must not be called on mHandler's looper thread, or the posted
-         * dialog can never run. Result is "0" for the first button and "1" for the second. It
-         * stays "" if the wait is interrupted. An empty sButton2Text shows a single button.
+         * Blocks the calling thread until a button is clicked or the dialog is cancelled, because
+         * only those listeners release the semaphore. It must not be called on mHandler's looper
+         * thread, or the posted dialog can never run. Result is "0" for the first button and "1"
+         * for the second. It stays "" if the dialog is cancelled or the wait is interrupted. An
+         * empty sButton2Text shows a single button.
          */
         public String androidShowAlertBox(final String sCaption, final String sBody, final String sButton1Text, final String sButton2Text) {
             final Semaphore semBlock = new Semaphore(0, true);
@@ -549,6 +550,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             }
                         });
                     }
+                    alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface arg0) {
+                            semBlock.release();
+                        }
+                    });
                     alertbox.show();
                 }
             });
@@ -561,8 +567,8 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             return mAlertResult;
         }
         /**
-         * Blocks the caller until "Ok" is clicked. The same thread rule applies as for
-         * androidShowAlertBox.
+         * Blocks the caller until "Ok" is clicked or the dialog is cancelled. The same thread rule
+         * applies as for androidShowAlertBox.
          */
         public void androidShowMessageBox(final String sCaption, final String sBody) {
             final Semaphore semBlock = new Semaphore(0, true);
@@ -575,6 +581,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
                     alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
+                            semBlock.release();
+                        }
+                    });
+                    alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface arg0) {
                             semBlock.release();
                         }
                     });
@@ -812,13 +823,13 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         /**
-         * A swap reporting a lost context clears mHasSurface. The next processEvents then waits
-         * until surfaceCreated() sets it again.
+         * A swap reporting a lost context sets mContextLost. The next processEvents then replaces
+         * the context on the same window surface.
          */
         public void flipGlBuffers() {
             if (!mDone && mHasSurface) {
                 if (!mEglHelper.swap()) {
-                    mHasSurface = false;
+                    mContextLost = true;
                 }
             }
         }
@@ -828,7 +839,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          * processEvents pass reports surface-created and size-changed. The loop spins until
          * mCurWidth and mCurHeight are positive, and only then is the game loop entered. These
          * values come only from displayWidth and displayHeight, so both must be positive or this
-         * loop never exits.
+         * loop only exits on an exit request, which skips the game loop.
          */
         private void guardedRun() throws InterruptedException {
             mEglHelper = new EglHelper();
@@ -845,6 +856,13 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 processEvents();
                 if ((mCurWidth > 0) && (mCurHeight > 0))
                     break;
+                // An exit before the first size: processEvents has reported shutdown, so the game
+                // loop is skipped.
+                if (mDone) {
+                    mEglHelper.requestCompleteFinish();
+                    mEglHelper.finish();
+                    return;
+                }
             }
             // Gives this thread a Looper so that code running inside GGEGameLib.run can create
             // Handlers on it.
@@ -920,11 +938,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         /**
-         * Blocks while paused, without a surface or with a lost context, but never once mDone is
-         * set, so an exit request always wakes the loop through.
+         * Blocks while paused or without a surface, but never once mDone is set, so an exit
+         * request always wakes the loop through. A lost context is replaced, not waited on.
          */
         private boolean needToWait() {
-            return ((mPaused) || (!mHasSurface) || mContextLost) && (!mDone);
+            return ((mPaused) || (!mHasSurface)) && (!mDone);
         }
 
         /**
@@ -996,14 +1014,17 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          * While paused, only the window surface is released; the context and display are kept. The
          * thread then sleeps until needToWait() is false. After a pause, start() reuses the
          * existing display and context, and sizeChanged is forced so a new window surface is
-         * created. The renderer is then told the surface was created and its size.
+         * created. The renderer is then told the surface was created and its size. A lost context
+         * is released with its display instead, so start() creates new ones.
          */
         public void processEvents() {
             try {
                 boolean requestRestart = false;
                 boolean sizeChanged = false;
                 synchronized (this) {
-                    if (mPaused)  {
+                    if (mPaused || mContextLost)  {
+                        mEglHelper.mCompleteFinish = mContextLost;
+                        mContextLost = false;
                         mEglHelper.finish();
                         requestRestart = true;
                     }
@@ -1081,7 +1102,8 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         /**
-         * A new surface also clears any lost-context state, letting processEvents continue.
+         * A new surface also clears any lost-context state; a context that is still lost fails
+         * its next swap again.
          */
         public void surfaceCreated() {
             synchronized (this) {

@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public class GGESound {
 
-	private AudioTrack mAudioTrack;
+	private volatile AudioTrack mAudioTrack;
 	
 	private int mMinBufferSize;
 	private int mFrameCount;
@@ -21,7 +21,7 @@ public class GGESound {
 	 */
 	private boolean mLoops = false;
 
-	private boolean mIsStoped;
+	private volatile boolean mIsStoped;
 	
 	private Thread mThread;
 	
@@ -72,7 +72,8 @@ public class GGESound {
 			
 	/**
 	 * Each call starts a new writer thread and replaces mThread. When that thread finishes it
-	 * releases the track, so later calls do nothing.
+	 * releases the track, so later calls do nothing. The thread keeps its own reference, since
+	 * release() on another thread clears the field.
 	 */
 	public void writeSamples(final byte audioData[], final int nSize) {
 		
@@ -80,6 +81,7 @@ public class GGESound {
 			
 			if (mLoops == false) {
 				
+				final AudioTrack track = mAudioTrack;
 				Runnable runnable = new Runnable() {
 		            public void run() {
 		            	
@@ -95,13 +97,13 @@ public class GGESound {
 		        		// The loop also ends when stop(), pause() or release() sets mIsStoped, or
 		        		// when the track is uninitialized.
 		        		while (size > 0) {
-		        			if ((mIsStoped == true) || (mAudioTrack.getState() == /*AudioTrack.STATE_UNINITIALIZED*/0)) {
+		        			if ((mIsStoped == true) || (track.getState() == /*AudioTrack.STATE_UNINITIALIZED*/0)) {
 		        				
 		        				mIsStoped = true;
 		        				break;
 		        			}
 		        			
-		        			result = mAudioTrack.write(audioData, offset, Math.min(size, mMinBufferSize));
+		        			result = track.write(audioData, offset, Math.min(size, mMinBufferSize));
 		        			
 		        			if (result == /*AudioTrack.ERROR_BAD_VALUE*/-2 || result == /*AudioTrack.ERROR_INVALID_OPERATION*/-3) {
 		        				
@@ -171,7 +173,7 @@ public class GGESound {
 		interruptThread();
 	}
 	
-	public void release() {
+	public synchronized void release() {
 		
 		interruptThread();
 		
@@ -179,13 +181,14 @@ public class GGESound {
 			
 			try
 			{
-				// An uninitialized track is neither flushed nor dropped here.
+				// An uninitialized track is not flushed, but every track is released and dropped.
 				if (mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 					
 					mAudioTrack.flush();
 					mAudioTrack.pause();
-					mAudioTrack = null;
 				}
+				mAudioTrack.release();
+				mAudioTrack = null;
 			}
 			catch(NullPointerException e)
 			{

@@ -9,6 +9,7 @@ import com.bigfishgames.bfglib.bfgActivity;
 import com.bigfishgames.bfglib.bfgManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the watermark image behind the More Games screen, then closes on the first return to it.
@@ -31,7 +32,9 @@ public class WatermarkActivity extends bfgActivity
         {
             // If the asset is missing, the empty image view is still added, so More Games still
             // opens.
-            Drawable d = Drawable.createFromStream(getAssets().open("BlamRes/watermark.png"), null);
+            InputStream in = getAssets().open("BlamRes/watermark.png");
+            Drawable d = Drawable.createFromStream(in, null);
+            in.close();
             watermark.setImageDrawable(d);
         }
         catch (IOException e)

@@ -10,11 +10,17 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import javax.microedition.khronos.egl.EGLContext;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class GGEGLSurfaceViewTest extends GameTestBase {
@@ -89,5 +95,24 @@ public class GGEGLSurfaceViewTest extends GameTestBase {
         ShadowGGEGameLib.clearCalls();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ShadowGGEGameLib.getCalls().contains("onLongPress"));
+    }
+
+    @Test
+    public void lostContextIsReplacedOnTheSameSurface() throws Exception {
+        ShadowGGEGameLib.clearCalls();
+        ReflectionHelpers.setField(EGLContext.getEGL(), "mLoseContext", true);
+        assertTrue(ShadowGGEGameLib.awaitCall("surfaceCreated"));
+        assertTrue(ShadowGGEGameLib.awaitCall("sizeChanged"));
+    }
+
+    @Test
+    public void exitBeforeTheFirstSurfaceEndsTheThreadWithoutTheGameLoop() throws Exception {
+        endGame();
+        ShadowGGEGameLib.clearCalls();
+        GameActivity second = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GGEGLSurfaceView.GLThread waiting = ReflectionHelpers.getField(second, "mGLThread");
+        Executors.newSingleThreadExecutor().submit(waiting::requestExitAndWait).get(5, TimeUnit.SECONDS);
+        assertFalse(waiting.isAlive());
+        assertEquals(Arrays.asList("shutdown"), ShadowGGEGameLib.getCalls());
     }
 }

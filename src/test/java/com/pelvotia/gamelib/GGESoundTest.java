@@ -3,6 +3,8 @@ package com.pelvotia.gamelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,12 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class GGESoundTest {
     private final AtomicInteger written = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
-            (track, data, format) -> written.addAndGet(data.length);
+    private final AtomicReference<AudioTrack> fed = new AtomicReference<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        fed.set(track);
+        written.addAndGet(data.length);
+    };
 
     private int feed(boolean stopFirst) throws InterruptedException {
         ShadowAudioTrack.setMinBufferSize(1024);
@@ -37,8 +43,9 @@ public class GGESoundTest {
     }
 
     @Test
-    public void everyByteReachesTheTrack() throws Exception {
+    public void everyByteReachesTheTrackWhichIsThenReleased() throws Exception {
         assertEquals(2500, feed(false));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, fed.get().getState());
     }
 
     @Test

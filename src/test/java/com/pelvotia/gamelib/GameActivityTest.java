@@ -189,15 +189,24 @@ public class GameActivityTest extends GameTestBase {
         assertEquals("1", answerAlert("Yes", "No", AlertDialog.BUTTON_NEGATIVE));
         assertEquals("0", answerAlert("Ok", "", AlertDialog.BUTTON_POSITIVE));
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        // Back dismisses the dialog without a button; the game goes on with no answer.
+        assertEquals("", answerAlert("Yes", "No", 0));
 
         ExecutorService engine = Executors.newSingleThreadExecutor();
-        Future<?> shown = engine.submit(() -> thread.androidShowMessageBox("Note", "Saved"));
-        AlertDialog dialog = awaitDialog();
-        assertFalse(shown.isDone());
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        shown.get(5, TimeUnit.SECONDS);
+        for (int button : new int[] {AlertDialog.BUTTON_NEUTRAL, 0}) {
+            Future<?> shown = engine.submit(() -> thread.androidShowMessageBox("Note", "Saved"));
+            AlertDialog dialog = awaitDialog();
+            assertFalse(shown.isDone());
+            close(dialog, button);
+            shown.get(5, TimeUnit.SECONDS);
+        }
         engine.shutdown();
+    }
+
+    private void close(AlertDialog dialog, int button) {
+        if (button == 0) dialog.onBackPressed();
+        else dialog.getButton(button).performClick();
+        idle();
     }
 
     private String answerAlert(String first, String second, int button) throws Exception {
@@ -205,8 +214,7 @@ public class GameActivityTest extends GameTestBase {
         Future<String> result = engine.submit((Callable<String>) () -> thread.androidShowAlertBox("Title", "Body", first, second));
         AlertDialog dialog = awaitDialog();
         assertFalse(result.isDone());
-        dialog.getButton(button).performClick();
-        idle();
+        close(dialog, button);
         engine.shutdown();
         return result.get(5, TimeUnit.SECONDS);
     }

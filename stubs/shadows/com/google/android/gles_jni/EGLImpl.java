@@ -1,6 +1,7 @@
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -13,6 +14,12 @@ import javax.microedition.khronos.egl.EGLSurface;
  * display, a config, a context and a window surface, draws nothing, and every call succeeds.
  */
 public class EGLImpl implements EGL10 {
+    /**
+     * Set by a test on the instance that EGLContext.getEGL() hands out: the next error check
+     * reports the context lost, as a device can after a power event.
+     */
+    private volatile boolean mLoseContext;
+
     public boolean eglChooseConfig(EGLDisplay display, int[] attribList, EGLConfig[] configs, int configSize, int[] numConfig) {
         configs[0] = new EGLConfigImpl(1);
         numConfig[0] = 1;
@@ -72,6 +79,10 @@ public class EGLImpl implements EGL10 {
     }
 
     public int eglGetError() {
+        if (mLoseContext) {
+            mLoseContext = false;
+            return EGL11.EGL_CONTEXT_LOST;
+        }
         return EGL_SUCCESS;
     }
 
