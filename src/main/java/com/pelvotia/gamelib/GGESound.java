@@ -1,6 +1,7 @@
 package com.pelvotia.gamelib;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ public class GGESound {
 	private int mFrameCount;
 	
 	/**
-	 * Stays false in the shown code, so the track is always created in stream mode and
+	 * Never set to true, so the track is always created in stream mode and
 	 * writeSamples always uses the writer thread.
 	 */
 	private boolean mLoops = false;
@@ -36,9 +37,8 @@ public class GGESound {
 	public GGESound(int nSampleRate, int nChannels, int nBitsPerSample,
 			int nBufferSize, boolean bLoops) {
 		
-		// 2 and 3 are the 16-bit and 8-bit PCM encoding values; any depth other than 16 is treated
-		// as 8-bit.
-		int bitsPerSample = (nBitsPerSample == 16) ? /*AudioFormat.ENCODING_PCM_16BIT*/2 : /*AudioFormat.ENCODING_PCM_8BIT*/3;
+		// Any depth other than 16 is treated as 8-bit.
+		int bitsPerSample = (nBitsPerSample == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 		int channels = (nChannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 				
 		mMinBufferSize = AudioTrack.getMinBufferSize(nSampleRate, channels, bitsPerSample);
@@ -55,14 +55,14 @@ public class GGESound {
 	
 	private AudioTrack createTrack(int nSampleRate, int nChannels, int nBitsPerSample) {
 	
-	int bitsPerSample = (nBitsPerSample == 16) ? /*AudioFormat.ENCODING_PCM_16BIT*/2 : /*AudioFormat.ENCODING_PCM_8BIT*/3;
+	int bitsPerSample = (nBitsPerSample == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 	int channels = (nChannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		AudioTrack track = null;
 		
 		try {
 			
 			// On failure the track stays null, and every method checks for that.
-			track = new AudioTrack(/*android.media.AudioManager.STREAM_MUSIC*/3, nSampleRate, channels, bitsPerSample, mMinBufferSize, (mLoops == false) ? /*AudioTrack.MODE_STREAM*/1 : /*AudioTrack.MODE_STATIC*/0);
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, nSampleRate, channels, bitsPerSample, mMinBufferSize, (mLoops == false) ? AudioTrack.MODE_STREAM : AudioTrack.MODE_STATIC);
 		}
 		catch (Exception e) {
 			
@@ -97,7 +97,7 @@ public class GGESound {
 		        		// The loop also ends when stop(), pause() or release() sets mIsStoped, or
 		        		// when the track is uninitialized.
 		        		while (size > 0) {
-		        			if ((mIsStoped == true) || (track.getState() == /*AudioTrack.STATE_UNINITIALIZED*/0)) {
+		        			if ((mIsStoped == true) || (track.getState() == AudioTrack.STATE_UNINITIALIZED)) {
 		        				
 		        				mIsStoped = true;
 		        				break;
@@ -105,7 +105,7 @@ public class GGESound {
 		        			
 		        			result = track.write(audioData, offset, Math.min(size, mMinBufferSize));
 		        			
-		        			if (result == /*AudioTrack.ERROR_BAD_VALUE*/-2 || result == /*AudioTrack.ERROR_INVALID_OPERATION*/-3) {
+		        			if (result == AudioTrack.ERROR_BAD_VALUE || result == AudioTrack.ERROR_INVALID_OPERATION) {
 		        				
 		        				Log.d("GGESound", "writeData error code: " + result);
 		        				
@@ -130,7 +130,7 @@ public class GGESound {
 	
 	public void setVolume(float fLeftVolume, float fRightVolume) {
 		
-		if (mAudioTrack != null && mAudioTrack.getState() != /*AudioTrack.STATE_UNINITIALIZED*/0) {
+		if (mAudioTrack != null && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 			
 			mAudioTrack.setStereoVolume(fLeftVolume, fRightVolume);  
 		}
@@ -142,7 +142,7 @@ public class GGESound {
 		
 	public void play() {
 
-		if (mAudioTrack != null && mAudioTrack.getState() != /*AudioTrack.STATE_UNINITIALIZED*/0) {
+		if (mAudioTrack != null && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 			
 			mIsStoped = false;
 			
