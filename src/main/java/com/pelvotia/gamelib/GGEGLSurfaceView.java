@@ -406,8 +406,8 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          * Returns the rotation constant, 0 to 3.
          */
         public Integer androidGetScreenRotation() {
-            Display mDisplay = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            return mDisplay.getOrientation();
+            Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            return display.getOrientation();
         }
 
         public int androidGetWindowHeight() {
@@ -472,12 +472,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
 
             try {
-                int nLashSlashIdx = sImageName.lastIndexOf("/");
-                os = new FileOutputStream(sPath + sImageName.substring(nLashSlashIdx + 1));
+                int nLastSlashIdx = sImageName.lastIndexOf("/");
+                os = new FileOutputStream(sPath + sImageName.substring(nLastSlashIdx + 1));
                 copyFile(is, os);
 
                 // Lets the media scanner index the new file so gallery apps can see it.
-                MediaScannerConnection.scanFile(mDynamicParent, new String[]{sPath + sImageName.substring(nLashSlashIdx + 1)}, null, null);
+                MediaScannerConnection.scanFile(mDynamicParent, new String[]{sPath + sImageName.substring(nLastSlashIdx + 1)}, null, null);
             } catch (IOException e) {
                 Log.e(TAG, "Exception at androidSaveWallPaper while copy file: " + e.getMessage());
                 return false;
@@ -1156,8 +1156,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
             mEglSurface = mEgl.eglCreateWindowSurface(mEglDisplay, mEglConfig, holder, null);
             mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
-            GL gl = null;
-            return gl;
+            return null;
         }
 
         /**
