@@ -950,7 +950,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          * the pause only once.
          */
         public void onPause() {
-            if (GameActivity.getInstance().mIsImageViewerShow()) {
+            if (GameActivity.getInstance().isImageViewerShow()) {
                 return;
             }
 

@@ -150,7 +150,7 @@ public class GameActivity extends bfgActivity
         mIsImageViewerShow = mark;
     }
 
-    public boolean mIsImageViewerShow()
+    public boolean isImageViewerShow()
     {
         return mIsImageViewerShow;
     }
