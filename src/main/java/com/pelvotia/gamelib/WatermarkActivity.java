@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class WatermarkActivity extends bfgActivity
 {
-    private boolean IS_FROM_MOREGAME = false;
+    private boolean mIsFromMoreGames = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -25,7 +25,7 @@ public class WatermarkActivity extends bfgActivity
 
         setContentView(R.layout.watermark_layout);
 
-        RelativeLayout layout_parent = (RelativeLayout) findViewById(R.id.parentLayout);
+        RelativeLayout layout_parent = findViewById(R.id.parentLayout);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         ImageView watermark = new ImageView(this);
         try
@@ -58,7 +58,7 @@ public class WatermarkActivity extends bfgActivity
 
         // The first onResume after onCreate sees false and keeps the activity open. Any later
         // resume, such as returning from More Games, finishes it.
-        IS_FROM_MOREGAME = true;
+        mIsFromMoreGames = true;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class WatermarkActivity extends bfgActivity
     {
         super.onResume();
 
-        if (IS_FROM_MOREGAME)
+        if (mIsFromMoreGames)
             finish();
     }
 
